@@ -1,0 +1,7 @@
+package se.valtatix.homeapiclient.dao;
+
+public interface CustomContactField {
+
+    public String getLabel();
+    
+}

@@ -1,0 +1,7 @@
+package se.valtatix.homeapiclient.dao;
+
+import org.json.JSONObject;
+
+public interface LDAPEntryJSON {
+	public JSONObject getEntryAsJSON();
+}
