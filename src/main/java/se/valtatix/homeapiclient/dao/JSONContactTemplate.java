@@ -12,7 +12,7 @@ class JSONContactTemplate implements ContactTemplate {
 	final List<CustomContactField> customFields;
 	
 	protected JSONContactTemplate(JSONObject json) throws JSONException {
-		customFields = new ArrayList<ContactTemplate.CustomContactField>(json.getJSONObject("custom_fields").getInt("count"));
+		customFields = new ArrayList<CustomContactField>(json.getJSONObject("custom_fields").getInt("count"));
 		JSONArray arr = json.getJSONObject("custom_fields").getJSONArray("fields");
 		
 		for(int i=0; i < arr.length(); i++) {
