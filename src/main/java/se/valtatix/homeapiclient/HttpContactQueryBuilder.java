@@ -151,7 +151,7 @@ final class HttpContactQueryBuilder implements ContactQueryBuilder {
             throw new IllegalArgumentException("You can only specify one restriction per field.");
         }
 
-        fields.put(field, "%" + needle + "%");
+        fields.put(field, "%" + escapeWildcardCharacters(needle) + "%");
         return this;
     }
 

@@ -579,7 +579,7 @@ public abstract class HttpHomeClient extends HomeClient {
       String version, String creationTime) {
     try {
       return new Response(executeJSON("/ClientLog.action?reportlog&reason=" + reason
-          + "&instanceid=" + instanceid + "&version=" + version + "&creationTime=" + creationTime,
+          + "&instanceid=" + instanceid + "&version=" + urlEncode(version) + "&creationTime=" + urlEncode(creationTime),
           homeUser, new BasicNameValuePair("data", data))).getResponseCode() == 200;
     } catch (JSONException je) {
       LOG.warn("Error reading response", je);
@@ -839,7 +839,7 @@ public abstract class HttpHomeClient extends HomeClient {
     result.append(url.contains("?") ? "&" : "?");
     result.append("_internalservice=true");
     result.append("&");
-    result.append("username=").append(userName);
+    result.append("username=").append(urlEncode(userName));
     return result.toString();
   }
 
@@ -905,7 +905,7 @@ public abstract class HttpHomeClient extends HomeClient {
         }
       }
       return new Response.LoginBundleResponse(executeJSON("/Login.action?iphonelogin&username="
-          + homeUser.getUsername() + language, homeUser, new BasicNameValuePair("password",
+          + urlEncode(homeUser.getUsername()) + language, homeUser, new BasicNameValuePair("password",
           homeUser.getPassword()), new BasicNameValuePair("sippassword", getSIPAuth(homeUser)),
           new BasicNameValuePair("features", featureList.toString())));
 
@@ -1280,7 +1280,8 @@ public abstract class HttpHomeClient extends HomeClient {
       throw new IllegalArgumentException("entry.getEntryAsJSON() must not return null!");
     }
     try {
-      return new Response(executeJSON("/LDAPSync.action?updateContacts=true&language="+homeuser.getLanguage(), homeuser, new BasicNameValuePair("data", entry.getEntryAsJSON().toString())));
+      String language = homeuser.getLanguage() == null ? "" : "&language=" + urlEncode(homeuser.getLanguage());
+      return new Response(executeJSON("/LDAPSync.action?updateContacts=true"+language, homeuser, new BasicNameValuePair("data", entry.getEntryAsJSON().toString())));
     } catch (JSONException je) {
       throw new HomeClientException("Error parsing LDAP update info", je);
     }
@@ -1289,8 +1290,8 @@ public abstract class HttpHomeClient extends HomeClient {
   @Override
   List<CDR> lastSpokeToAnum(HomeUser homeUser, String anumber, String operator, Date from, Date to) throws HomeClientAuthenticationException, HomeClientException {
     SimpleDateFormat isoDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
-    String query = "/CDR.action?lastspoke&anumber=" + anumber;
-    query += "&operator=" + operator;
+    String query = "/CDR.action?lastspoke&anumber=" + urlEncode(anumber);
+    query += "&operator=" + urlEncode(operator);
     if (from != null) {
       query += "&from=" + urlEncode(isoDate.format(from));
     }

@@ -126,6 +126,9 @@ public class MultiHttpHomeClient extends HttpHomeClient {
 			if ((now - lastAccessTime) > inactivityTime) {
 				HomeUser homeUser = users.remove(userName);
 				userLastAccessTime.remove(userName);
+				// A lookup may record an access time just after the user was removed.
+				if (homeUser == null)
+					continue;
 				if (homeUser.hasLoggedIn()) { // Log out
 					try {
 						homeUser.logout();
@@ -133,6 +136,7 @@ public class MultiHttpHomeClient extends HttpHomeClient {
 						LOG.warn("An error occurred when trying to log out user '" + userName + "' during an inactivity cleanup.", e);
 					}
 				}
+				contexts.remove(homeUser);
 			}
 		}
 	}

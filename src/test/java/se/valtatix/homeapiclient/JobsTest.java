@@ -133,6 +133,10 @@ public class JobsTest extends MockHomeServerTest {
         RecordedRequest request = taken();
         assertEquals("/Login.action?iphonelogin&username=alice", request.getPath());
         assertTrue(body(request).matches("password=secret&sippassword=[0-9a-f]{32}&features=sipuser,mobile"));
+
+        answer("{'responsecode':401}");
+        assertFalse(user.loginBundled("a+b&c", "secret", new Feature[] { Feature.SIP }).loginSuccessful());
+        assertEquals("/Login.action?iphonelogin&username=a%2Bb%26c", taken().getPath());
     }
 
     @Test
@@ -202,6 +206,12 @@ public class JobsTest extends MockHomeServerTest {
         RecordedRequest request = taken();
         assertEquals(url, request.getPath());
         assertEquals("TestAgent/1.0", request.getHeader("User-Agent"));
+
+        taken();
+        user.setCredentials("a+b&c", "secret");
+        answer(OK);
+        assertTrue(user.hangupCall());
+        assertEquals("/Hangup.action?hangup&_internalservice=true&username=a%2Bb%26c", taken().getPath());
     }
 
     @Test
@@ -292,7 +302,7 @@ public class JobsTest extends MockHomeServerTest {
         assertTrue(upload.contains("name=\"shared\"\r\n\r\nfalse\r\n"));
         assertTrue(taken().getBody().readUtf8().contains("name=\"delete\"\r\n\r\n1\r\n"));
         RecordedRequest sync = taken();
-        assertTrue(sync.getPath().startsWith("/LDAPSync.action?updateContacts=true&language="));
+        assertEquals("/LDAPSync.action?updateContacts=true", sync.getPath());
         assertEquals("data={\"cn\":\"Bob\"}", body(sync));
     }
 
@@ -319,6 +329,10 @@ public class JobsTest extends MockHomeServerTest {
         assertEquals("/CDR.action?get", taken().getPath());
         assertTrue(URLDecoder.decode(taken().getPath(), "UTF-8").matches("/CDR\\.action\\?lastspoke&anumber=0101"
                 + "&operator=op1&from=2026-12-01T10:00[+-]\\d{4}&to=2026-12-02T11:30[+-]\\d{4}"));
+
+        answer(calls);
+        assertEquals(3, user.lastSpokeToAnum("+46101", "op&1", null, null).size());
+        assertEquals("/CDR.action?lastspoke&anumber=%2B46101&operator=op%261", taken().getPath());
     }
 
     @Test

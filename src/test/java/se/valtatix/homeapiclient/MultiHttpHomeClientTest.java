@@ -47,6 +47,7 @@ public class MultiHttpHomeClientTest extends MockHomeServerTest {
         multi.removeInactiveUsers(50);
 
         assertNull(multi.getHomeUser("alice"));
+        assertNull(multi.getContext(alice));
         assertSame(bob, multi.getHomeUser("bob"));
         taken();
         taken();

@@ -71,6 +71,8 @@ public final class HomeJSONParser {
 	public static ProfileDuration parseDefaultDuration(String defaultDuration) throws IOException {
 		java.util.Calendar cal = java.util.Calendar.getInstance();
 		cal.setLenient(true);
+		// Weeks start on Monday, so that "next monday" below is never a week too late.
+		cal.setFirstDayOfWeek(java.util.Calendar.MONDAY);
 
 		ProfileDuration.Type type;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -38,6 +39,25 @@ public class ProfileTest {
         end.setTime(HomeJSONParser.parseDefaultDuration("2;0;8;30").getDurationEnd());
         assertEquals(java.util.Calendar.MONDAY, end.get(java.util.Calendar.DAY_OF_WEEK));
         assertTrue(end.getTimeInMillis() > now);
+    }
+
+    @Test
+    public void fixedDurationsDoNotDependOnTheLocalesFirstDayOfTheWeek() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            for (String firstDay : new String[] { "sun", "mon", "tue", "wed", "thu", "fri", "sat" }) {
+                Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + firstDay));
+                long now = System.currentTimeMillis();
+                java.util.Calendar end = java.util.Calendar.getInstance();
+                end.setTime(HomeJSONParser.parseDefaultDuration("2;0;8;30").getDurationEnd());
+                assertEquals(java.util.Calendar.MONDAY, end.get(java.util.Calendar.DAY_OF_WEEK));
+                assertTrue(firstDay, end.getTimeInMillis() > now && end.getTimeInMillis() < now + 8 * DAY);
+                end.setTime(HomeJSONParser.parseDefaultDuration("2;1;8;30").getDurationEnd());
+                assertTrue(firstDay, end.getTimeInMillis() > now && end.getTimeInMillis() < now + 4 * DAY);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
