@@ -132,7 +132,7 @@ public abstract class HomeClient {
 	abstract boolean updateProfile(HomeUser user, Profile.Activation action)
 			throws HomeClientException, HomeClientAuthenticationException;
 
-	abstract HomeUser createHomeUser(String msisdn, String imsi)
+	abstract HomeUser createHomeUser(String username, String password)
 			throws HomeClientException, HomeClientAuthenticationException;
 
 	// DAO functions.
@@ -160,7 +160,7 @@ public abstract class HomeClient {
 	abstract List<Profile> getProfiles(HomeUser user, String number)
 			throws HomeClientException, HomeClientAuthenticationException;
 
-	abstract Map<String, Presence> getPresence(HomeUser user, String number)
+	abstract Map<String, Presence> getPresence(HomeUser user, String featureIdentifier)
 			throws HomeClientException, HomeClientAuthenticationException;
 
 	abstract Account getAccount(HomeUser user) throws HomeClientException,
@@ -208,19 +208,19 @@ public abstract class HomeClient {
 	abstract Map<String, List<Profile>> getOpeningHourProfiles(HomeUser user)
 			throws HomeClientAuthenticationException, HomeClientException;
 
-	abstract List<Contact> getAllContacts(HomeUser user, String timezone)
+	abstract List<Contact> getAllContacts(HomeUser user, String featureIdentifier)
 			throws HomeClientAuthenticationException, HomeClientException;
 
 	abstract List<Contact> getAllContacts(HomeUser user, Date startTime,
-			String timezone) throws HomeClientAuthenticationException,
+			String featureIdentifier) throws HomeClientAuthenticationException,
 			HomeClientException;
 
 	abstract List<Contact> getAllContacts(HomeUser user,
-			boolean includeDeleted, String timezone)
+			boolean alsoSharedOperators, String featureIdentifier)
 			throws HomeClientAuthenticationException, HomeClientException;
 
 	abstract List<Contact> getAllContacts(HomeUser user,
-			boolean includeDeleted, Date startTime, String timezone)
+			boolean alsoSharedOperators, Date startTime, String featureIdentifier)
 			throws HomeClientAuthenticationException, HomeClientException;
 
 	abstract ContactQueryBuilder queryContacts(HomeUser user);
@@ -229,18 +229,18 @@ public abstract class HomeClient {
 			ContactUpdater updater) throws HomeClientException,
 			HomeClientAuthenticationException;
 
-	abstract se.valtatix.homeapiclient.dao.SIPCredentials getSIPCredentials(
+	abstract SIPCredentials getSIPCredentials(
 			HomeUser user) throws HomeClientAuthenticationException,
 			HomeClientException;
 
 	abstract List<APN> listAPN(HomeUser user)
 			throws HomeClientAuthenticationException, HomeClientException;
 
-	abstract boolean call(HomeUser user, String number, boolean isVideo,
-			boolean isFromVidyoLink) throws HomeClientException,
+	abstract boolean call(HomeUser user, String number, boolean onlyCallMex,
+			boolean autoAnswer) throws HomeClientException,
 			HomeClientAuthenticationException;
 
-	abstract boolean callThroughMEXA(HomeUser user, String number, String to)
+	abstract boolean callThroughMEXA(HomeUser user, String mexa, String number)
 			throws HomeClientException, HomeClientAuthenticationException;
 
 	abstract RoamingCutOff getRoamingCutOff(HomeUser user)
@@ -253,29 +253,29 @@ public abstract class HomeClient {
 			throws HomeClientException, HomeClientAuthenticationException;
 
 	abstract byte[] getDataUsageChartDay(HomeUser user, int width, int height,
-			boolean sent) throws HomeClientException,
+			boolean invertFont) throws HomeClientException,
 			HomeClientAuthenticationException;
 
-	abstract byte[] getDataUsageChartDay(HomeUser user, boolean sent)
+	abstract byte[] getDataUsageChartDay(HomeUser user, boolean invertFont)
 			throws HomeClientException, HomeClientAuthenticationException;
 
 	abstract byte[] getDataUsageChartMonth(HomeUser user, int width,
-			int height, boolean sent) throws HomeClientException,
+			int height, boolean invertFont) throws HomeClientException,
 			HomeClientAuthenticationException;
 
-	abstract byte[] getDataUsageChartMonth(HomeUser user, boolean sent)
+	abstract byte[] getDataUsageChartMonth(HomeUser user, boolean invertFont)
 			throws HomeClientException, HomeClientAuthenticationException;
 
 	abstract DataUsage getDataUsage(HomeUser user) throws HomeClientException,
 			HomeClientAuthenticationException;
 
-	abstract List<Message> getMessageLog(HomeUser user, String empty,
-			String msisdn, boolean appendNumber) throws HomeClientException,
+	abstract List<Message> getMessageLog(HomeUser user, String bpart,
+			String email, boolean global) throws HomeClientException,
 			HomeClientAuthenticationException;
 
-	abstract boolean report(HomeUser user, String key, String reportMessage,
-			ReportReason reportReason, String timer_crash,
-			String version);
+	abstract boolean report(HomeUser user, String instanceid, String reportMessage,
+			ReportReason reportReason, String version,
+			String creationTime);
 
 	/**
 	 * Sends data to the server, mainly for debugging.
@@ -284,13 +284,13 @@ public abstract class HomeClient {
 	 *            - an active Valtatix user object
 	 * @param dataType
 	 *            - a string to categorize the data being dumped to the server
-	 * @param dataComment
-	 *            - a comment describing the data being dumped to the server
+	 * @param format
+	 *            - the format of the data being dumped to the server, e.g. json
 	 * @param data
 	 *            - the data to send
 	 */
 	abstract boolean dumpData(HomeUser user, String dataType,
-			String dataComment, Object data)
+			String format, Object data)
 			throws HomeClientAuthenticationException, HomeClientException;
 
 	/**
@@ -312,7 +312,7 @@ public abstract class HomeClient {
 			throws HomeClientAuthenticationException, HomeClientException;
 
 	abstract ContactTemplate getContactTemplate(HomeUser user,
-			boolean racForRequest) throws HomeClientAuthenticationException,
+			boolean alsoSharedOperators) throws HomeClientAuthenticationException,
 			HomeClientException;
 
 	abstract List<Customer> getSharedOperatorCustomers(HomeUser user)
@@ -337,12 +337,12 @@ public abstract class HomeClient {
 			throws HomeClientException, HomeClientAuthenticationException,
 			IllegalStateException;
 
-	abstract Response updateContactsLDAP(HomeUser mHomeUser,
+	abstract Response updateContactsLDAP(HomeUser user,
 			LDAPEntryJSON ldapEntry) throws HomeClientAuthenticationException,
 			HomeClientException;
 
-	abstract List<CDR> lastSpokeToAnum(HomeUser mHomeUser, String from,
-			String to, Date fromTime, Date toTime)
+	abstract List<CDR> lastSpokeToAnum(HomeUser user, String anumber,
+			String operator, Date from, Date to)
 			throws HomeClientAuthenticationException, HomeClientException;
 
 }

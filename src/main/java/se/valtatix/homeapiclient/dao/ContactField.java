@@ -6,6 +6,6 @@ public interface ContactField extends Serializable {
 
     public String getValue();
 
-    public String getValue(String key);
+    public String getValue(String fallback);
     
 }

@@ -104,7 +104,7 @@ public interface ContactQueryBuilder {
      * @throws HomeClientException
      * @throws HomeClientAuthenticationException
      */
-    public List<Contact> list(boolean ignoreJsonErrors) throws HomeClient.HomeClientException, HomeClient.HomeClientAuthenticationException;
+    public List<Contact> list(boolean alsoSharedOperators) throws HomeClient.HomeClientException, HomeClient.HomeClientAuthenticationException;
 
     public ContactQueryBuilder setIncludeGlobal(boolean includeGlobal);
 
@@ -122,8 +122,8 @@ public interface ContactQueryBuilder {
     /**
      * Get contacts only from the feature sent in as arguments.
      *
-     * @param string the unique name of the feature
+     * @param featureName the unique name of the feature
      */
-    public void setFeatureName(String string);
+    public void setFeatureName(String featureName);
     
 }
