@@ -326,8 +326,8 @@ public abstract class HttpHomeClient extends HomeClient {
       int lsb = 0;
       StringBuilder tempStr = new StringBuilder();
       for (int i = 0; i < hashBytes.length; i++) {
-        msb = ((int) (hashBytes[i]) & 0xff) / 16;
-        lsb = ((int) (hashBytes[i]) & 0xff) % 16;
+        msb = (hashBytes[i] & 0xff) / 16;
+        lsb = (hashBytes[i] & 0xff) % 16;
         tempStr.append(hexChars[msb]).append(hexChars[lsb]);
       }
       return tempStr.toString();
@@ -452,10 +452,8 @@ public abstract class HttpHomeClient extends HomeClient {
   @Override
   final boolean sendSms(HomeUser homeUser, SMS sms) throws HomeClientAuthenticationException,
       HomeClientException {
-    String request;
     NameValuePair[] data;
     if (sms != null) {
-      request = "/SMS.action?send";
       data = new NameValuePair[] { new BasicNameValuePair("destination", sms.getDestination()),
           new BasicNameValuePair("message", sms.getMessage()) };
     } else {

@@ -112,9 +112,9 @@ public final class Account implements Serializable {
 		// null for them.
 		JSONObject operators = user.optJSONObject("operators");
 		if(operators!=null) {
-			Iterator<?> keys = operators.keys();
+			Iterator<String> keys = operators.keys();
 			while(keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				OperatorType type = OperatorType.fromString(key);
 				if(type != OperatorType.UNSUPPORTED)
 					mOperatorMap.put(type, new Operator(operators.getJSONObject(key)));

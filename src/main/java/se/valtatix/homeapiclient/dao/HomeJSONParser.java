@@ -170,8 +170,7 @@ public final class HomeJSONParser {
 		JSONObject features = json.getJSONObject("features");
 		// hasfeatures API returns all possible features, listing true or false for each
 		HashSet<Feature> result = new HashSet<Feature>();
-		@SuppressWarnings("unchecked")
-		Iterator<String> keys = (Iterator<String>)features.keys();
+		Iterator<String> keys = features.keys();
 		while (keys.hasNext()) {
 			String key = keys.next();
 			if ("response".equals(key) || "responsecode".equals(key)) {

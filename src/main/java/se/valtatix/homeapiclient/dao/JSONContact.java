@@ -33,12 +33,11 @@ final class JSONContact implements Contact {
 		parseJSON(obj);
 	}
 
-	@SuppressWarnings("unchecked")
 	private void parseJSON(JSONObject obj) throws JSONException {
 		template = new TreeMap<String, String>();
-		Iterator<?> it = obj.keys();
+		Iterator<String> it = obj.keys();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			if (toIgnore.contains(key)) {
 				continue;
 			}
