@@ -21,6 +21,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpHead;
@@ -194,7 +195,7 @@ public abstract class HttpHomeClient extends HomeClient {
     boolean success = false;
     try {
       Response response = new Response(executeJSON(sipProfile.toActivateRequest(), homeUser));
-      success = response.getResponseCode() == 200;
+      success = response.getResponseCode() == Response.RC_OK;
     } catch (JSONException je) {
       throw new HomeClientException("Error reading profile activation response", je);
     } catch (UnsupportedEncodingException uee) {
@@ -210,7 +211,7 @@ public abstract class HttpHomeClient extends HomeClient {
     boolean success = false;
     try {
       Response response = new Response(executeJSON(sipProfile.toUpdateRequest(), homeUser));
-      success = response.getResponseCode() == 200;
+      success = response.getResponseCode() == Response.RC_OK;
     } catch (JSONException je) {
       throw new HomeClientException("Error reading profile update response", je);
     } catch (UnsupportedEncodingException uee) {
@@ -365,7 +366,7 @@ public abstract class HttpHomeClient extends HomeClient {
     try {
       JSONObject json = executeJSON("/Voicemail.action?remove", homeUser,
           new BasicNameValuePair("uniqueid", voicemail.getUniqueId()));
-      return 200 == json.optInt("responsecode", 0);
+      return Response.RC_OK == json.optInt("responsecode", 0);
     } catch (JSONException je) {
       throw new HomeClientException("Error parsing remove voicemail response", je);
     }
@@ -418,7 +419,7 @@ public abstract class HttpHomeClient extends HomeClient {
       String value = setting.getValue() != null ? setting.getValue() : "";
       NameValuePair[] data = { new BasicNameValuePair("name", setting.getName()),
           new BasicNameValuePair("value", value) };
-      return new Response(executeJSON(request, homeUser, data)).getResponseCode() == 200;
+      return new Response(executeJSON(request, homeUser, data)).getResponseCode() == Response.RC_OK;
     } catch (JSONException je) {
       throw new HomeClientException("Error parsing response", je);
     }
@@ -443,7 +444,7 @@ public abstract class HttpHomeClient extends HomeClient {
 
       return new Response(executeJSON("/Message.action?send", homeUser, new BasicNameValuePair(
           "msg", request.toString())))
-          .getResponseCode() == 200;
+          .getResponseCode() == Response.RC_OK;
     } catch (JSONException je) {
       throw new HomeClientException("Unable to send message", je);
     }
@@ -461,7 +462,7 @@ public abstract class HttpHomeClient extends HomeClient {
     }
 
     try {
-      return new Response(executeJSON("/SMS.action?send", homeUser, data)).getResponseCode() == 200;
+      return new Response(executeJSON("/SMS.action?send", homeUser, data)).getResponseCode() == Response.RC_OK;
     } catch (JSONException je) {
       throw new HomeClientException("Error sending SMS", je);
     }
@@ -479,7 +480,7 @@ public abstract class HttpHomeClient extends HomeClient {
           throw new IllegalStateException("Transfer has already been consumed");
         }
         try {
-          return new Response(executeJSON("/Transfer.action?toggle", homeUser)).getResponseCode() == 200;
+          return new Response(executeJSON("/Transfer.action?toggle", homeUser)).getResponseCode() == Response.RC_OK;
         } catch (JSONException je) {
           throw new HomeClientException("Toggle", je);
         } finally {
@@ -498,7 +499,7 @@ public abstract class HttpHomeClient extends HomeClient {
         }
         try {
           return new Response(executeJSON("/Transfer.action?start&blind=false", homeUser,
-              new BasicNameValuePair("destination", destination))).getResponseCode() == 200;
+              new BasicNameValuePair("destination", destination))).getResponseCode() == Response.RC_OK;
         } catch (JSONException je) {
           throw new HomeClientException("Attended transfer for '" + destination + "'", je);
         } finally {
@@ -515,7 +516,7 @@ public abstract class HttpHomeClient extends HomeClient {
           throw new IllegalStateException("Transfer has not been started");
         }
         try {
-          return new Response(executeJSON("/Transfer.action?complete", homeUser)).getResponseCode() == 200;
+          return new Response(executeJSON("/Transfer.action?complete", homeUser)).getResponseCode() == Response.RC_OK;
         } catch (JSONException je) {
           throw new HomeClientException("Attended transfer complete", je);
         } finally {
@@ -529,7 +530,7 @@ public abstract class HttpHomeClient extends HomeClient {
           throw new IllegalStateException("Transfer has already been consumed");
         }
         try {
-          return new Response(executeJSON("/Transfer.action?cancel", homeUser)).getResponseCode() == 200;
+          return new Response(executeJSON("/Transfer.action?cancel", homeUser)).getResponseCode() == Response.RC_OK;
         } catch (JSONException je) {
           throw new HomeClientException("Attended transfer cancel", je);
         } finally {
@@ -548,7 +549,7 @@ public abstract class HttpHomeClient extends HomeClient {
         }
         try {
           return new Response(executeJSON("/Transfer.action?start&blind=true", homeUser,
-              new BasicNameValuePair("destination", destination))).getResponseCode() == 200;
+              new BasicNameValuePair("destination", destination))).getResponseCode() == Response.RC_OK;
         } catch (JSONException je) {
           throw new HomeClientException("Blind transfer for '" + destination + "'", je);
         } finally {
@@ -566,7 +567,7 @@ public abstract class HttpHomeClient extends HomeClient {
       return new Response(executeJSON("/Location.action?set", homeUser, new BasicNameValuePair(
           "lat", Double.toString(latitude)), new BasicNameValuePair("lng", Double
           .toString(longitude)), new BasicNameValuePair("accuracy", Integer.toString(accuracy))))
-          .getResponseCode() == 200;
+          .getResponseCode() == Response.RC_OK;
     } catch (JSONException je) {
       throw new HomeClientException("Error parsing geographical location response", je);
     }
@@ -578,7 +579,7 @@ public abstract class HttpHomeClient extends HomeClient {
     try {
       return new Response(executeJSON("/ClientLog.action?reportlog&reason=" + reason
           + "&instanceid=" + instanceid + "&version=" + urlEncode(version) + "&creationTime=" + urlEncode(creationTime),
-          homeUser, new BasicNameValuePair("data", data))).getResponseCode() == 200;
+          homeUser, new BasicNameValuePair("data", data))).getResponseCode() == Response.RC_OK;
     } catch (JSONException je) {
       LOG.warn("Error reading response", je);
     } catch (HomeClientException hce) {
@@ -597,7 +598,7 @@ public abstract class HttpHomeClient extends HomeClient {
       success = new Response(executeJSON(
           "/ClientLog.action?dumpdata&identifier=" + identifier + "&format=" + format,
           homeUser,
-          new BasicNameValuePair("payload", data.toString()))).getResponseCode() == 200;
+          new BasicNameValuePair("payload", data.toString()))).getResponseCode() == Response.RC_OK;
     } catch (JSONException jsone) {
       throw new HomeClientException("Error reading response", jsone);
     }
@@ -608,7 +609,7 @@ public abstract class HttpHomeClient extends HomeClient {
   final boolean hangupCall(HomeUser homeUser) throws HomeClientAuthenticationException,
       HomeClientException {
     try {
-      return new Response(executeJSON("/Hangup.action?hangup", homeUser)).getResponseCode() == 200;
+      return new Response(executeJSON("/Hangup.action?hangup", homeUser)).getResponseCode() == Response.RC_OK;
     } catch (JSONException je) {
       throw new HomeClientException("Error parsing hanugp response", je);
     }
@@ -620,7 +621,7 @@ public abstract class HttpHomeClient extends HomeClient {
     try {
       JSONObject result = executeJSON("/Account.action?hasFeature", homeUser,
           new BasicNameValuePair("feature", feature.getIdentifier()));
-      return new Response(result).getResponseCode() == 200 && HomeJSONParser.parseHasFeature(result);
+      return new Response(result).getResponseCode() == Response.RC_OK && HomeJSONParser.parseHasFeature(result);
     } catch (JSONException je) {
       throw new HomeClientException("Error parsing hasFeature response", je);
     }
@@ -675,7 +676,7 @@ public abstract class HttpHomeClient extends HomeClient {
     try {
       String body = new String(executeWithAutoLogin(requestURL, homeUser, postData), "UTF-8");
       JSONObject response = new JSONObject(body);
-      if (response.getInt("responsecode") != 200) {
+      if (response.getInt("responsecode") != Response.RC_OK) {
         LOG.warn("Home request " + requestURL + " failed, response: " + response.toString());
       }
       if (LOG.isDebugEnabled()) {
@@ -728,9 +729,9 @@ public abstract class HttpHomeClient extends HomeClient {
           HttpEntity entity = response.getEntity();
 
           int sc = response.getStatusLine().getStatusCode();
-          if (sc != 200) {
+          if (sc != HttpStatus.SC_OK) {
             request.abort();
-            if (sc == 302) {
+            if (sc == HttpStatus.SC_MOVED_TEMPORARILY) {
               throw new HomeClientAuthenticationException("Not logged in");
             }
             LOG.warn("Request got unexpected HTTP response, request: " + requestURL
@@ -936,7 +937,7 @@ public abstract class HttpHomeClient extends HomeClient {
     try {
       return new Response(executeJSON("/Dial.action?dial", homeUser, new BasicNameValuePair("bnr",
           number), new BasicNameValuePair("onlycallmex", Boolean.toString(onlyCallMex)),
-          new BasicNameValuePair("autoanswer", Boolean.toString(autoAnswer)))).getResponseCode() == 200;
+          new BasicNameValuePair("autoanswer", Boolean.toString(autoAnswer)))).getResponseCode() == Response.RC_OK;
     } catch (JSONException e) {
       throw new HomeClientException("Error parsing dial response", e);
     }
@@ -947,7 +948,7 @@ public abstract class HttpHomeClient extends HomeClient {
       throws HomeClientException, HomeClientAuthenticationException {
     try {
       return new Response(executeJSON("/Mexa.action?autodial", homeUser, new BasicNameValuePair(
-          "target", number), new BasicNameValuePair("mexa", mexa))).getResponseCode() == 200;
+          "target", number), new BasicNameValuePair("mexa", mexa))).getResponseCode() == Response.RC_OK;
     } catch (JSONException je) {
       throw new HomeClientException("Error parsing autodial response", je);
     }
@@ -969,7 +970,7 @@ public abstract class HttpHomeClient extends HomeClient {
       HomeClientAuthenticationException {
     try {
       return new Response(executeJSON("/Mobile.action?resetRoamingCutOff", homeUser))
-          .getResponseCode() == 200;
+          .getResponseCode() == Response.RC_OK;
     } catch (JSONException e) {
       throw new HomeClientException("Error parsing roaming cutoff reset response", e);
     }
@@ -1072,7 +1073,7 @@ public abstract class HttpHomeClient extends HomeClient {
       String request = "/Contact.action?delete";
       String result = new String(execute(request, homeUser, entity), "UTF-8");
       JSONObject jsonResult = new JSONObject(result);
-      if (new Response(jsonResult).getResponseCode() != 200) {
+      if (new Response(jsonResult).getResponseCode() != Response.RC_OK) {
         return false;
       } else {
         return true;
@@ -1132,7 +1133,7 @@ public abstract class HttpHomeClient extends HomeClient {
       String request = "/Contact.action?uploadContact";
       String result = new String(execute(request, homeUser, entity), "UTF-8");
       JSONObject jsonResult = new JSONObject(result);
-      if (new Response(jsonResult).getResponseCode() == 200) {
+      if (new Response(jsonResult).getResponseCode() == Response.RC_OK) {
         return jsonResult.getString("contactid");
       }
     } catch (UnsupportedEncodingException uee) {

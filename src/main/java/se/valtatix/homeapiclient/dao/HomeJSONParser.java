@@ -150,7 +150,7 @@ public final class HomeJSONParser {
 	
 	public static SIPCredentials parseSIPCredentials(JSONObject json) throws JSONException {
 		SIPCredentials sc = null;
-		if (json.getInt("responsecode") == 200) {
+		if (json.getInt("responsecode") == Response.RC_OK) {
 			try {
 				sc = new SIPCredentials(json.getString("sipserver"), json.getString("username"),
 						json.getString("password"), json.isNull("useragent") ? null : json.getString("useragent"), 
